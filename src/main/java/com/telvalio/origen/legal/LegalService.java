@@ -144,9 +144,9 @@ public final class LegalService {
 
     /**
      * A stalled request fails after about 5 s connecting or 8 s waiting on a read, and is then
-     * reported as network_error.
+     * reported as network_error. ProductLookupService opens its requests the same way.
      */
-    private static HttpURLConnection open(URL url, String method) throws Exception {
+    public static HttpURLConnection open(URL url, String method) throws Exception {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod(method);
         c.setConnectTimeout(5_000);
@@ -156,7 +156,7 @@ public final class LegalService {
         return c;
     }
 
-    private static String readBody(HttpURLConnection connection) throws Exception {
+    public static String readBody(HttpURLConnection connection) throws Exception {
         // HttpURLConnection throws from getInputStream on 4xx/5xx, so those statuses read the
         // error stream, which may be null.
         InputStream input = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();

@@ -22,7 +22,7 @@ public final class PresentationTextMapper {
 
         // Only exact labels match, ignoring case and surrounding spaces. A label with extra words
         // passes through unchanged.
-        if (clean.equalsIgnoreCase("TelvaLio catálogo verificado")) {
+        if (clean.equalsIgnoreCase("Northwind catálogo verificado")) {
             return context.getString(R.string.source_telvalio_verified_catalog);
         }
         if (clean.equalsIgnoreCase("TelvaLio central")) {
