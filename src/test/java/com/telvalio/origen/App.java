@@ -43,13 +43,15 @@ public final class App {
         return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
     }
 
-    /** Runs the main looper until the condition holds, letting background requests finish. */
+    /**
+     * Runs the main looper, its clock moving on 100 ms a turn, until the condition holds; background
+     * requests finish meanwhile.
+     */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int turn = 0; ; turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (turn == 1000) throw new AssertionError("timed out waiting");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -153,7 +155,7 @@ public final class App {
         Activity first = launch();
         if (first instanceof MainActivity) return (MainActivity) first;
         NestedScrollView scroll = first.findViewById(R.id.legalScroll);
-        scroll.fullScroll(View.FOCUS_DOWN);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         waitUntil(() -> first.findViewById(R.id.buttonLegalAccept).isEnabled());
         first.findViewById(R.id.buttonLegalAccept).performClick();
         waitUntil(first::isFinishing);

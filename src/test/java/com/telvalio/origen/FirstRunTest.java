@@ -51,7 +51,7 @@ public class FirstRunTest {
         NestedScrollView scroll = legal.findViewById(R.id.legalScroll);
         assertTrue(scroll.canScrollVertically(1));
         assertFalse(accept.isEnabled());
-        scroll.fullScroll(View.FOCUS_DOWN);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         App.waitUntil(accept::isEnabled);
     }
 
@@ -77,5 +77,38 @@ public class FirstRunTest {
         Activity legal = App.launch();
         legal.findViewById(R.id.buttonLegalExit).performClick();
         assertTrue(legal.isFinishing());
+    }
+
+    @Test
+    public void shortDocumentCanBeAcceptedAtOnce() throws Exception {
+        Path document = stub.resolve("data/legal/en-GB.txt");
+        byte[] served = Files.readAllBytes(document);
+        String text = new String(served, StandardCharsets.UTF_8);
+        Files.write(document, (text.substring(0, text.indexOf("\n\n")) + "\n\nShort terms.\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            Activity legal = App.launch();
+            App.waitUntil(() -> legal.findViewById(R.id.buttonLegalAccept).isEnabled());
+        } finally {
+            Files.write(document, served);
+        }
+    }
+
+    @Test
+    public void withoutADocumentRetryLoadsItOnceServed() throws Exception {
+        Path documents = stub.resolve("data/legal");
+        Path aside = stub.resolve("legal-aside");
+        Files.move(documents, aside);
+        Activity legal;
+        try {
+            legal = App.launch();
+            assertEquals(legal.getString(R.string.legal_load_error), text(legal, R.id.legalStatus));
+            assertEquals(View.VISIBLE, legal.findViewById(R.id.buttonLegalRetry).getVisibility());
+            assertFalse(legal.findViewById(R.id.buttonLegalAccept).isEnabled());
+        } finally {
+            Files.move(aside, documents);
+        }
+        legal.findViewById(R.id.buttonLegalRetry).performClick();
+        App.waitUntil(() -> text(legal, R.id.legalTitle).equals("Origen terms of use and privacy"));
+        assertEquals(View.GONE, legal.findViewById(R.id.buttonLegalRetry).getVisibility());
     }
 }
