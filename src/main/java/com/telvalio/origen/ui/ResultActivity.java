@@ -133,9 +133,9 @@ public class ResultActivity extends LocalizedActivity {
         findViewById(R.id.buttonContribute).setOnClickListener(v -> contributeEvidence());
         findViewById(R.id.buttonSpeak).setOnClickListener(v -> {
             if (currentResult == null) return;
-            // With a corporate red alert, the speak button replays the target alert rather than
-            // the status text, matching the alarm path in render.
-            if (hasCorporateRedAlert()) {
+            // With a target origin or a corporate red alert, the speak button replays the target
+            // alert rather than the status text, matching the alarm path in render.
+            if (isTargetAlarmStatus(currentResult.getStatus()) || hasCorporateRedAlert()) {
                 feedback.alertTarget("");
             } else {
                 feedback.speak(ResultTextMapper.audio(this, currentResult.getStatus()));
