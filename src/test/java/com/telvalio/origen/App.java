@@ -82,7 +82,7 @@ public final class App {
                 .putExtra("labelText", "");
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         String searching = context().getString(R.string.product_lookup_searching);
-        waitUntil(() -> !searching.contentEquals(((TextView) result.findViewById(R.id.productInfoText)).getText()));
+        waitUntil(() -> !searching.equals(text(result, R.id.productInfoText)));
         return result;
     }
 
@@ -121,6 +121,11 @@ public final class App {
 
     public static String dialogTexts() {
         return texts(dialog().getWindow().getDecorView());
+    }
+
+    /** The text of one view of a screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The texts of the visible views under root, one per line, in screen order. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
@@ -34,18 +33,14 @@ public class FirstRunTest {
         stub = StubService.start();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void legalScreenShowsTheServedDocumentAndAcceptsOnlyOnceReadToTheEnd() throws Exception {
         Activity legal = App.launch();
         assertTrue(legal instanceof LegalActivity);
         String served = new String(Files.readAllBytes(stub.resolve("data/legal/en-GB.txt")), StandardCharsets.UTF_8);
-        assertEquals("Origen terms of use and privacy", text(legal, R.id.legalTitle));
-        assertEquals(served.substring(served.indexOf("\n\n")).trim(), text(legal, R.id.legalBody));
-        assertEquals("Versión 2026.11", text(legal, R.id.legalStatus));
+        assertEquals("Origen terms of use and privacy", App.text(legal, R.id.legalTitle));
+        assertEquals(served.substring(served.indexOf("\n\n")).trim(), App.text(legal, R.id.legalBody));
+        assertEquals("Versión 2026.11", App.text(legal, R.id.legalStatus));
 
         View accept = legal.findViewById(R.id.buttonLegalAccept);
         NestedScrollView scroll = legal.findViewById(R.id.legalScroll);
@@ -101,14 +96,14 @@ public class FirstRunTest {
         Activity legal;
         try {
             legal = App.launch();
-            assertEquals(legal.getString(R.string.legal_load_error), text(legal, R.id.legalStatus));
+            assertEquals(legal.getString(R.string.legal_load_error), App.text(legal, R.id.legalStatus));
             assertEquals(View.VISIBLE, legal.findViewById(R.id.buttonLegalRetry).getVisibility());
             assertFalse(legal.findViewById(R.id.buttonLegalAccept).isEnabled());
         } finally {
             Files.move(aside, documents);
         }
         legal.findViewById(R.id.buttonLegalRetry).performClick();
-        App.waitUntil(() -> text(legal, R.id.legalTitle).equals("Origen terms of use and privacy"));
+        App.waitUntil(() -> App.text(legal, R.id.legalTitle).equals("Origen terms of use and privacy"));
         assertEquals(View.GONE, legal.findViewById(R.id.buttonLegalRetry).getVisibility());
     }
 }

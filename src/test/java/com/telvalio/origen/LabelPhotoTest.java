@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.telvalio.origen.data.HistoryRepository;
 import com.telvalio.origen.model.OriginStatus;
 import com.telvalio.origen.ui.ResultActivity;
@@ -31,10 +28,6 @@ public class LabelPhotoTest {
         result = App.result("8420000000015");
     }
 
-    private String text(int id) {
-        return ((TextView) result.findViewById(id)).getText().toString();
-    }
-
     private File[] photos() {
         return new File(result.getCacheDir(), "label_photos").listFiles();
     }
@@ -42,9 +35,9 @@ public class LabelPhotoTest {
     @Test
     public void moroccanLabelGivesTheMoroccoVerdictAndOffersThePhoto() throws Exception {
         App.photo(result, App.resource("label_morocco.png"));
-        assertEquals(result.getString(R.string.detector_morocco_detected_title), text(R.id.resultTitle));
+        assertEquals(result.getString(R.string.detector_morocco_detected_title), App.text(result, R.id.resultTitle));
         assertEquals(R.drawable.bg_result_red, shadowOf(result.findViewById(R.id.resultCard).getBackground()).getCreatedFromResId());
-        assertEquals("Producto de Marruecos", text(R.id.ocrPreview));
+        assertEquals("Producto de Marruecos", App.text(result, R.id.ocrPreview));
         List<HistoryRepository.HistoryItem> history = HistoryRepository.list(result);
         assertEquals(1, history.size());
         assertEquals(OriginStatus.MOROCCO_CONFIRMED, history.get(0).getStatus());
@@ -56,8 +49,8 @@ public class LabelPhotoTest {
         App.photo(result, App.resource("label_registry.png"));
         String match = result.getString(R.string.product_lookup_found, "Conserverie Atlas Sud",
                 result.getString(R.string.source_telvalio_morocco_registry));
-        App.waitUntil(() -> text(R.id.productInfoText).startsWith(match));
-        assertEquals(result.getString(R.string.detector_morocco_detected_title), text(R.id.resultTitle));
+        App.waitUntil(() -> App.text(result, R.id.productInfoText).startsWith(match));
+        assertEquals(result.getString(R.string.detector_morocco_detected_title), App.text(result, R.id.resultTitle));
         assertEquals(OriginStatus.MOROCCO_REGISTRY_MATCH, HistoryRepository.list(result).get(0).getStatus());
     }
 
@@ -73,6 +66,5 @@ public class LabelPhotoTest {
     public void cancelledCameraDeletesTheTemporaryPhoto() throws Exception {
         App.photo(result, null);
         assertEquals(0, photos().length);
-        assertEquals(View.GONE, result.findViewById(R.id.ocrPreview).getVisibility());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,10 +31,6 @@ public class ResultLookupTest {
         StubService.start();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int background(Activity activity) {
         return shadowOf(activity.findViewById(R.id.resultCard).getBackground()).getCreatedFromResId();
     }
@@ -49,8 +44,8 @@ public class ResultLookupTest {
     @Test
     public void catalogCodeIsSpainConfirmedWithTheCatalogSource() throws Exception {
         ResultActivity result = App.result("8437008459103");
-        assertEquals(result.getString(R.string.result_origin_confirmed, "ESPAÑA"), text(result, R.id.resultTitle));
-        assertTrue(text(result, R.id.productInfoText).startsWith(result.getString(R.string.product_lookup_found,
+        assertEquals(result.getString(R.string.result_origin_confirmed, "ESPAÑA"), App.text(result, R.id.resultTitle));
+        assertTrue(App.text(result, R.id.productInfoText).startsWith(result.getString(R.string.product_lookup_found,
                 "Agua de Bronchales · Agua mineral natural", result.getString(R.string.source_telvalio_verified_catalog))));
         assertEquals(R.drawable.bg_result_spain_partial, background(result));
         assertEquals(View.GONE, result.findViewById(R.id.resultTargetBanner).getVisibility());
@@ -60,7 +55,7 @@ public class ResultLookupTest {
     @Test
     public void servedMoroccanCodeIsRedWithTheTargetBanner() throws Exception {
         ResultActivity result = App.result("6111200000012");
-        assertEquals(result.getString(R.string.detector_morocco_detected_title), text(result, R.id.resultTitle));
+        assertEquals(result.getString(R.string.detector_morocco_detected_title), App.text(result, R.id.resultTitle));
         assertEquals(R.drawable.bg_result_red, background(result));
         assertEquals(View.VISIBLE, result.findViewById(R.id.resultTargetBanner).getVisibility());
         assertHistory("6111200000012", OriginStatus.MOROCCO_CONFIRMED);
@@ -69,7 +64,7 @@ public class ResultLookupTest {
     @Test
     public void redAlertCodeShowsTheCorporateAlert() throws Exception {
         ResultActivity result = App.result("8437654321007");
-        String alert = text(result, R.id.corporateAlertText);
+        String alert = App.text(result, R.id.corporateAlertText);
         assertEquals(View.VISIBLE, result.findViewById(R.id.corporateAlertText).getVisibility());
         assertTrue(alert.startsWith(result.getString(R.string.corporate_alert_title_ma)));
         assertTrue(alert.contains(result.getString(R.string.corporate_entity_value, "Holding Atlas Agro SA")));
@@ -80,7 +75,7 @@ public class ResultLookupTest {
     @Test
     public void unknownCodeIsNotFound() throws Exception {
         ResultActivity result = App.result("8420000000015");
-        assertEquals(result.getString(R.string.product_lookup_not_found), text(result, R.id.productInfoText));
+        assertEquals(result.getString(R.string.product_lookup_not_found), App.text(result, R.id.productInfoText));
         assertHistory("8420000000015", OriginStatus.GS1_SPAIN_RELATION);
     }
 
