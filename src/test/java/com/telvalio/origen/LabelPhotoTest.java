@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.provider.MediaStore;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.telvalio.origen.data.HistoryRepository;
 import com.telvalio.origen.model.OriginStatus;
 import com.telvalio.origen.ui.ResultActivity;
@@ -12,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -60,6 +68,22 @@ public class LabelPhotoTest {
         assertEquals(result.getString(R.string.ocr_local_unavailable_server_can_analyze), ShadowToast.getTextOfLatestToast());
         assertEquals(1, photos().length);
         assertTrue(App.dialogTexts().contains(result.getString(R.string.contribute_body)));
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenTurnsIsStillRead() throws Exception {
+        result.findViewById(R.id.buttonAnalyzeLabel).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(result).getNextStartedActivityForResult();
+        result.recreate();
+        App.waitUntil(result::isDestroyed);
+        ResultActivity turned = (ResultActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        try (OutputStream out = turned.getContentResolver().openOutputStream(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(App.resource("label_morocco.png"));
+        }
+        shadowOf(turned).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        App.waitUntil(() -> "Producto de Marruecos".equals(App.text(turned, R.id.ocrPreview)));
+        assertEquals(turned.getString(R.string.detector_morocco_detected_title), App.text(turned, R.id.resultTitle));
     }
 
     @Test

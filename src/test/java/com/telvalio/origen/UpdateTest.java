@@ -110,6 +110,23 @@ public class UpdateTest {
     }
 
     @Test
+    public void downloadStillUnderWayWhenTheUserComesBackIsKept() throws Exception {
+        shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(false);
+        offer().findViewById(R.id.buttonUpdateNow).performClick();
+        long id = home.getSharedPreferences("telvalio_updates_direct", Context.MODE_PRIVATE).getLong("download_id", -1);
+        DownloadManager manager = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        request.setStatus(DownloadManager.STATUS_PENDING);
+        resume();
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        Files.write(new File(request.getDestination().getPath()).toPath(), "part of the APK".getBytes());
+        resume();
+        download(null);
+        String permission = home.getString(R.string.update_install_permission_title);
+        App.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && App.dialogTexts().contains(permission));
+    }
+
+    @Test
     public void downloadWithAnotherHashIsDiscarded() throws Exception {
         offer().findViewById(R.id.buttonUpdateNow).performClick();
         File apk = download("tampered".getBytes());

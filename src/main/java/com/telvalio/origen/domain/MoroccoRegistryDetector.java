@@ -75,8 +75,9 @@ public final class MoroccoRegistryDetector {
   /** Returns a minimally normalised identifier, or an empty string when none is present. */
   public static String extractRegistryCode(String rawText) {
     // Works on the raw text rather than normalize(), so the returned code keeps the label's own
-    // characters until cleanCode.
-    String text = rawText == null ? "" : rawText;
+    // characters until cleanCode. Only non-breaking spaces become ordinary spaces, as in
+    // normalize(), so the \s gaps in the patterns match them.
+    String text = rawText == null ? "" : rawText.replace('\u00a0', ' ');
     // A known establishment code takes precedence over an ONSSA number when both appear.
     Matcher establishment = KNOWN_ESTABLISHMENT_CODE.matcher(text);
     if (establishment.find()) {

@@ -47,8 +47,8 @@ public final class OriginAnalyzer {
     private static final Pattern MOROCCO_WORD = Pattern.compile("(?:^|\\W)" + MOROCCO + "(?:$|\\W)");
     private static final Pattern MOROCCO_PHONE = Pattern.compile("(?:\\+|00)212(?:\\s|[-.]|\\d)");
     private static final Pattern MOROCCO_DOMAIN = Pattern.compile("(?:https?://|www\\.)?[^\\s/]+\\.ma(?:\\W|$)");
-    private static final Pattern MOROCCO_CITY = Pattern.compile("(?:casablanca|rabat|tanger|tangier|agadir|marrakech|marrakesh|fes|meknes|kenitra|oujda|"
-        + "tetouan|bouskoura|mohammedia|larache|nador|berrechid)");
+    private static final Pattern MOROCCO_CITY = Pattern.compile("(?:^|\\W)(?:casablanca|rabat|tanger|tangier|agadir|marrakech|marrakesh|fes|meknes|kenitra|oujda|"
+        + "tetouan|bouskoura|mohammedia|larache|nador|berrechid)(?:$|\\W)");
 
     private OriginAnalyzer() {
     }
@@ -281,6 +281,7 @@ public final class OriginAnalyzer {
             .toLowerCase(Locale.ROOT)
             .replace('\n', ' ')
             .replace('\r', ' ')
+            .replace('\u00a0', ' ')
             .replaceAll("\\s+", " ")
             .trim();
     }

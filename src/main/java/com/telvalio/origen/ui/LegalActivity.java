@@ -32,6 +32,8 @@ public class LegalActivity extends LocalizedActivity {
 
     private final LegalService service = new LegalService();
     private boolean settingsMode;
+    // True while the acceptance request is under way, so scrolling does not enable accept again.
+    private boolean registering;
     private LegalDocument document;
     private TextView title;
     private TextView body;
@@ -160,7 +162,7 @@ public class LegalActivity extends LocalizedActivity {
      * bottom has been reached.
      */
     private void updateAcceptEnabled(NestedScrollView scrollView) {
-        if (settingsMode || document == null || accept.getVisibility() != android.view.View.VISIBLE) {
+        if (settingsMode || registering || document == null || accept.getVisibility() != android.view.View.VISIBLE) {
             return;
         }
         boolean canScrollMore = scrollView.canScrollVertically(1);
@@ -169,6 +171,7 @@ public class LegalActivity extends LocalizedActivity {
 
     private void registerAcceptance() {
         if (document == null) return;
+        registering = true;
         accept.setEnabled(false);
         retry.setVisibility(android.view.View.GONE);
         status.setText(legalString(R.string.legal_registering));
@@ -178,6 +181,7 @@ public class LegalActivity extends LocalizedActivity {
         // Tells the service which screen recorded the acceptance.
         String source = settingsMode ? "SETTINGS_REACCEPT" : "FIRST_RUN_BUTTON";
         service.accept(document, installationUuid, locale.toLanguageTag(), source, (success, acceptanceUuid, acceptedAt, error) -> {
+            registering = false;
             // Only a non-empty acceptance id counts as success. It is stored locally before moving
             // on.
             if (success && acceptanceUuid != null && !acceptanceUuid.isEmpty()) {

@@ -53,6 +53,7 @@ public class ResultActivity extends LocalizedActivity {
     public static final String EXTRA_LABEL_TEXT = "labelText";
     public static final String EXTRA_SESSION_ID = "sessionId";
     public static final String EXTRA_CONTINUOUS_SCANNER = "continuousScanner";
+    private static final String STATE_PENDING_PHOTO = "pendingPhoto";
 
     // Abre la cámara para capturar nuevas etiquetas desde la pantalla de resultado.
     private final ActivityResultLauncher<Uri> takePicture = registerForActivityResult(
@@ -96,13 +97,25 @@ public class ResultActivity extends LocalizedActivity {
         SupportUi.bind(this);
 
         sessionId = getIntent().getStringExtra(EXTRA_SESSION_ID);
-        // With no session id in the intent, a random one is created. Every render passes it to
-        // HistoryRepository.upsert, so all renders of this screen share one id.
+        // With no session id in the intent, a random one is created and kept across recreation.
+        // Every render passes it to HistoryRepository.upsert, so all renders of this screen share
+        // one id.
+        if (sessionId == null && savedInstanceState != null) sessionId = savedInstanceState.getString(EXTRA_SESSION_ID);
         if (sessionId == null) sessionId = UUID.randomUUID().toString();
         // Missing extras become empty strings, so the later trim() and isEmpty() calls never see
         // null.
         code = safe(getIntent().getStringExtra(EXTRA_CODE));
         labelText = safe(getIntent().getStringExtra(EXTRA_LABEL_TEXT));
+        // A recreated screen (a turn, or the process ended while the camera was open) takes up
+        // the label text read so far and the pending photo, so the camera's result is still read.
+        if (savedInstanceState != null) {
+            labelText = safe(savedInstanceState.getString(EXTRA_LABEL_TEXT, labelText));
+            final String pendingPath = savedInstanceState.getString(STATE_PENDING_PHOTO);
+            if (pendingPath != null) {
+                pendingPhotoFile = new File(pendingPath);
+                pendingPhotoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pendingPhotoFile);
+            }
+        }
 
         feedback = new FeedbackManager(this);
         lookupService = new ProductLookupService();
@@ -890,14 +903,23 @@ public class ResultActivity extends LocalizedActivity {
     private TextView nextStepText;
     private TextView codeText;
     private View resultCard;
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_SESSION_ID, sessionId);
+        outState.putString(EXTRA_LABEL_TEXT, labelText);
+        if (pendingPhotoFile != null) outState.putString(STATE_PENDING_PHOTO, pendingPhotoFile.getAbsolutePath());
+    }
+
     /**
-     * Shuts down feedback and lookup services and deletes any pending photo, so an unsent capture
-     * doesn't outlive this screen.
+     * Shuts down feedback and lookup services and, when the screen is finishing, deletes any
+     * pending photo, so an unsent capture doesn't outlive this screen. A screen destroyed only to
+     * be recreated keeps it.
      */
     @Override protected void onDestroy() {
         if (feedback != null) feedback.shutdown();
         if (lookupService != null) lookupService.shutdown();
-        deletePendingPhoto();
+        if (isFinishing()) deletePendingPhoto();
         super.onDestroy();
     }
 

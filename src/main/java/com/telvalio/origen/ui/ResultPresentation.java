@@ -13,6 +13,7 @@ import com.telvalio.origen.model.ProductData;
 
 import java.text.Normalizer;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Capa visual para el resultado: títulos, subtítulos y siguiente paso
@@ -355,7 +356,8 @@ public final class ResultPresentation {
 
     /**
      * A token matches when it is the whole text, when spaces delimit it, or when it follows a
-     * colon. So "origen:espana" matches "espana", while "espanadas" does not.
+     * colon and ends with its word. So "origen:espana" matches "espana", while "espanadas" and
+     * "origen:ukraine" (for "uk") do not.
      */
     private static boolean containsToken(@NonNull String text, @NonNull String token) {
         String clean = normalize(token);
@@ -363,7 +365,7 @@ public final class ResultPresentation {
                 || text.contains(" " + clean + " ")
                 || text.startsWith(clean + " ")
                 || text.endsWith(" " + clean)
-                || text.contains(":" + clean)
+                || Pattern.compile(":" + Pattern.quote(clean) + "(?![a-z0-9])").matcher(text).find()
                 || text.contains("-" + clean)
                 || text.contains("_" + clean);
     }

@@ -209,10 +209,21 @@ public final class ChannelUpdateManager {
     }
 
     /**
-     * Called on every resume. If the APK was downloaded earlier, or install permission was just
-     * granted, verification runs again.
+     * Called on every resume. A download still queued, running or paused is left alone, as its file
+     * is missing or incomplete; its poll, or a resume after it ends, takes it on. If the APK was
+     * downloaded earlier, or install permission was just granted, verification runs again.
      */
     public static void onResume(Activity activity) {
+        long downloadId = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).getLong(DOWNLOAD_ID, -1L);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
+        if (downloadId >= 0 && manager != null) {
+            try (Cursor c = manager.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                if (c != null && c.moveToFirst()) {
+                    int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                    if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) return;
+                }
+            }
+        }
         cleanupOldUpdate(activity);
         String path = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).getString(PENDING_PATH, "");
         if (!path.isEmpty() && new java.io.File(path).isFile()) verifyAndInstall(activity);

@@ -72,5 +72,7 @@ public class CatalogsTest {
         assertEquals("AGR-1172", MoroccoRegistryDetector.extractRegistryCode("SA.12.345.67 y agr - 1172,"));
         assertEquals("SA.12.345.67", MoroccoRegistryDetector.extractRegistryCode("Agrément : SA . 12.345.67 Maroc"));
         assertEquals("", MoroccoRegistryDetector.extractRegistryCode(null));
+        // French typography puts a non-breaking space between the prefix and the number.
+        assertEquals("AGR 4389", MoroccoRegistryDetector.extractRegistryCode("Établissement AGR\u00a04389"));
     }
 }

@@ -26,6 +26,7 @@ public class OriginAnalyzerTest {
         assertVerdict(OriginStatus.MADE_IN_SPAIN, ConfidenceLevel.MEDIUM, "", "Fabricado en España por X");
         assertVerdict(OriginStatus.PACKED_IN_SPAIN, ConfidenceLevel.MEDIUM, "", "Envasado en España por X");
         assertVerdict(OriginStatus.MOROCCO_CONFIRMED, ConfidenceLevel.HIGH, "", "Pays d'origine : Maroc");
+        assertVerdict(OriginStatus.MOROCCO_CONFIRMED, ConfidenceLevel.HIGH, "", "Pays d'origine\u00a0: Maroc");
         assertVerdict(OriginStatus.MOROCCO_CONFIRMED, ConfidenceLevel.HIGH, "", "Importado de Marruecos");
         assertVerdict(OriginStatus.MOROCCO_CONFIRMED, ConfidenceLevel.HIGH, "", "بلد المنشأ: المغرب");
         assertVerdict(OriginStatus.MADE_IN_MOROCCO, ConfidenceLevel.HIGH, "", "Hergestellt in Marokko");
@@ -55,6 +56,8 @@ public class OriginAnalyzerTest {
         AnalysisResult single = OriginAnalyzer.analyze("5000000000000", "Distribuido desde Casablanca");
         assertEquals(OriginStatus.UNKNOWN, single.getStatus());
         assertTrue(single.getEvidence().contains(EvidenceCode.MOROCCO_OPERATOR_SIGNAL));
+        // A city's name inside a longer word ("profesional", "ganador") is no signal.
+        assertVerdict(OriginStatus.GS1_MOROCCO_RELATION, ConfidenceLevel.LOW, "6111200000012", "Para uso profesional, sabor ganador");
         // Signals count only on label text: a numeric code starting 00212 is no phone number.
         assertFalse(OriginAnalyzer.analyze("0021234567890", "").getEvidence().contains(EvidenceCode.MOROCCO_OPERATOR_SIGNAL));
     }

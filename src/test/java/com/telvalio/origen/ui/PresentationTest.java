@@ -48,6 +48,9 @@ public class PresentationTest {
         assertEquals(string(R.string.result_origin_indicated, "ESPAÑA"),
                 title(result(OriginStatus.UNKNOWN, EvidenceCode.PRODUCT_DB_ORIGIN_SPAIN), null, ""));
         assertEquals(string(R.string.result_origin_indicated, "FRANCIA"), title(result(OriginStatus.UNKNOWN), Product.of(p -> p.origins = "France"), ""));
+        // A short alias after a colon is no match for a longer name that begins with it.
+        assertEquals(string(R.string.result_origin_indicated, "CHINA"),
+                title(result(OriginStatus.UNKNOWN), Product.of(p -> p.origins = "Origin:Ukraine, Origin:China"), ""));
         assertEquals(string(R.string.result_manufacturing_indicated, "ITALIA"), title(result(OriginStatus.UNKNOWN), null, "Fabricado en Italia"));
         assertEquals(string(R.string.result_origin_unknown_title), title(result(OriginStatus.UNKNOWN), null, "Italia"));
         // A Moroccan origin from the data is never an indicated origin: the name stands in, if known.
