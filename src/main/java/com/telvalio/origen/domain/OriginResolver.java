@@ -26,9 +26,9 @@ public final class OriginResolver {
     private OriginResolver() {
     }
 
-    public static AnalysisResult resolve(String productName, String barcode, ProductData productData) {
-        AnalysisResult byLabel = OriginAnalyzer.analyze(productName, barcode);
-        byLabel = strengthenExplicitLabel(barcode, byLabel);
+    public static AnalysisResult resolve(String barcode, String labelText, ProductData productData) {
+        AnalysisResult byLabel = OriginAnalyzer.analyze(barcode, labelText);
+        byLabel = strengthenExplicitLabel(labelText, byLabel);
         // An explicit physical origin on the label, including CONFLICT, wins over every catalog
         // and database source. Those sources are never consulted for such a result; only the
         // contextual evidence is added.
@@ -49,13 +49,13 @@ public final class OriginResolver {
             return withContextualEvidence(byCentral, productData);
         }
 
-        AnalysisResult bySignal = VerifiedOriginCatalog.resolve(productName, productData);
+        AnalysisResult byOriginCatalog = VerifiedOriginCatalog.resolve(barcode, productData);
         // The catalog status and confidence replace the label's; the label contributes only its
         // evidence codes.
-        if (bySignal != null) return withContextualEvidence(merge(bySignal, byLabel), productData);
+        if (byOriginCatalog != null) return withContextualEvidence(merge(byOriginCatalog, byLabel), productData);
 
-        AnalysisResult byCompanySignal = VerifiedCompanyCatalog.resolve(productData);
-        if (byCompanySignal != null) return withContextualEvidence(merge(byCompanySignal, byLabel), productData);
+        AnalysisResult byCompanyCatalog = VerifiedCompanyCatalog.resolve(productData);
+        if (byCompanyCatalog != null) return withContextualEvidence(merge(byCompanyCatalog, byLabel), productData);
 
         if (productData != null && productData.isFound()) {
             String normalizedOrigins = normalize(productData.getOrigins());
@@ -158,15 +158,15 @@ public final class OriginResolver {
     }
 
     /**
-     * Scans the barcode argument as free label text for explicit origin phrases. The first
+     * Scans the label text for explicit origin phrases. The first
      * matching group sets the status with HIGH confidence and keeps the base evidence. Origin
      * phrases are tried before made-in and packed-in phrases, and Morocco before Israel.
      */
-    private static AnalysisResult strengthenExplicitLabel(String barcode, AnalysisResult base) {
+    private static AnalysisResult strengthenExplicitLabel(String labelText, AnalysisResult base) {
         // Runs of punctuation become single spaces, so phrases match across it. "Pays d'origine :
         // Maroc" becomes "pays d origine maroc", which is why the patterns carry "d origine" and
         // "d israel".
-        String normalized = normalize(barcode)
+        String normalized = normalize(labelText)
             .replaceAll("[^\\p{L}\\p{N}]+", " ")
             .replaceAll("\\s+", " ")
             .trim();
@@ -294,8 +294,8 @@ public final class OriginResolver {
         boolean strictManufacturerProof = isProductionSiteEvidence(evidenceType);
         boolean directOriginProof = isDirectProductOriginEvidence(evidenceType);
         boolean icexCompanyProof = authority.contains("ICEX");
-        boolean icexPresence = icexCompanyProof && isIcExPresenceEvidence(evidenceType);
-        boolean icexProductive = icexCompanyProof && isIcExProductiveEvidence(evidenceType);
+        boolean icexPresence = icexCompanyProof && isIcexPresenceEvidence(evidenceType);
+        boolean icexProductive = icexCompanyProof && isIcexProductiveEvidence(evidenceType);
         boolean moroccoProductiveCompanyProof = isMoroccoCompanyProductiveEvidence(evidenceType, authority);
         boolean camaraImporterProof = isCamaraSpainAuthority(authority) && isCamaraImporterMoroccoEvidence(evidenceType);
         boolean companyProof = isCompanyPresenceEvidence(evidenceType, authority) || icexPresence || icexProductive;
@@ -509,7 +509,7 @@ public final class OriginResolver {
     }
 
 
-    private static boolean isIcExPresenceEvidence(String evidenceType) {
+    private static boolean isIcexPresenceEvidence(String evidenceType) {
         return evidenceType.contains("ICEX_COMPANY_ESTABLISHED") ||
             evidenceType.contains("ICEX_INVESTMENT") ||
             evidenceType.contains("ICEX_COMPANY_PRESENCE") ||
@@ -517,7 +517,7 @@ public final class OriginResolver {
             evidenceType.contains("COMPANY_PRESENCE");
     }
 
-    private static boolean isIcExProductiveEvidence(String evidenceType) {
+    private static boolean isIcexProductiveEvidence(String evidenceType) {
         return evidenceType.contains("ICEX_PRODUCTIVE_ACTIVITY") ||
             evidenceType.contains("ICEX_LOCAL_PRODUCTION") ||
             evidenceType.contains("ICEX_MANUFACTURING_ACTIVITY") ||
