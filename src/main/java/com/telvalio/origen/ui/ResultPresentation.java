@@ -35,7 +35,7 @@ public final class ResultPresentation {
     public static String title(@NonNull Context context,
                                @Nullable AnalysisResult result,
                                @Nullable ProductData product,
-                               @Nullable String manualSpainCountry) {
+                               @Nullable String labelText) {
 
         OriginStatus status = result == null ? OriginStatus.UNKNOWN : result.getStatus();
 
@@ -58,8 +58,8 @@ public final class ResultPresentation {
             return context.getString(R.string.result_gs1_spain_title);
         }
 
-        String originCountry = originCountry(product, manualSpainCountry);
-        String manufacturingCountry = manufacturingCountry(product, manualSpainCountry);
+        String originCountry = originCountry(product, labelText);
+        String manufacturingCountry = manufacturingCountry(product, labelText);
 
         if (status == OriginStatus.SPAIN_100_CONFIRMED || status == OriginStatus.SPAIN_CONFIRMED) {
             return context.getString(R.string.result_origin_confirmed, "ESPAÑA");
@@ -73,10 +73,10 @@ public final class ResultPresentation {
             return context.getString(R.string.result_packed_confirmed, "ESPAÑA");
         }
 
-        // The manual text is read here without the origin or manufacturing phrase gate, so a bare
+        // The label text is read here without the origin or manufacturing phrase gate, so a bare
         // "Portugal" is enough. When no country is found, the generic confirmed title is used.
         if (status == OriginStatus.OTHER_COUNTRY_CONFIRMED) {
-            String country = firstNonEmpty(originCountry, manufacturingCountry, countryFromText(manualSpainCountry));
+            String country = firstNonEmpty(originCountry, manufacturingCountry, countryFromText(labelText));
             if (country.isEmpty()) return context.getString(R.string.result_other_country_confirmed);
             return context.getString(R.string.result_origin_confirmed, country.toUpperCase(Locale.ROOT));
         }
@@ -113,7 +113,7 @@ public final class ResultPresentation {
     public static String subtitle(@NonNull Context context,
                                   @Nullable AnalysisResult result,
                                   @Nullable ProductData product,
-                                  @Nullable String manualSpainCountry) {
+                                  @Nullable String labelText) {
 
         OriginStatus status = result == null ? OriginStatus.UNKNOWN : result.getStatus();
 
@@ -153,8 +153,8 @@ public final class ResultPresentation {
             return context.getString(R.string.result_non_morocco_confirmed_subtitle);
         }
 
-        String originCountry = originCountry(product, manualSpainCountry);
-        String manufacturingCountry = manufacturingCountry(product, manualSpainCountry);
+        String originCountry = originCountry(product, labelText);
+        String manufacturingCountry = manufacturingCountry(product, labelText);
         // Same test as the indicated title: Spain evidence from the product database, or a country
         // other than Morocco or Israel in either field.
         boolean knownOrigin = hasEvidence(result, EvidenceCode.PRODUCT_DB_ORIGIN_SPAIN)
@@ -174,7 +174,7 @@ public final class ResultPresentation {
     public static String nextStep(@NonNull Context context,
                                   @Nullable AnalysisResult result,
                                   @Nullable ProductData product,
-                                  @Nullable String manualSpainCountry) {
+                                  @Nullable String labelText) {
 
         OriginStatus status = result == null ? OriginStatus.UNKNOWN : result.getStatus();
 
@@ -203,7 +203,7 @@ public final class ResultPresentation {
         }
 
         // Gives the indicated next step on the same grounds that produce an indicated title.
-        if (isPositiveNonMorocco(result, product, manualSpainCountry)) {
+        if (isPositiveNonMorocco(result, product, labelText)) {
             return context.getString(R.string.result_indicated_next);
         }
 
@@ -234,7 +234,7 @@ public final class ResultPresentation {
      */
     public static boolean isPositiveNonMorocco(@Nullable AnalysisResult result,
                                                @Nullable ProductData product,
-                                               @Nullable String manualSpainCountry) {
+                                               @Nullable String labelText) {
         if (result == null) return false;
 
         if (ResultTextMapper.isIsraelConfirmed(result.getStatus())) return false;
@@ -247,10 +247,10 @@ public final class ResultPresentation {
             return true;
         }
 
-        String originCountry = originCountry(product, manualSpainCountry);
+        String originCountry = originCountry(product, labelText);
         if (!originCountry.isEmpty() && !isMorocco(originCountry) && !isIsrael(originCountry)) return true;
 
-        String manufacturingCountry = manufacturingCountry(product, manualSpainCountry);
+        String manufacturingCountry = manufacturingCountry(product, labelText);
         return !manufacturingCountry.isEmpty()
                 && !isMorocco(manufacturingCountry)
                 && !isIsrael(manufacturingCountry);
@@ -264,21 +264,21 @@ public final class ResultPresentation {
     }
 
     @NonNull
-    private static String originCountry(@Nullable ProductData product, @Nullable String manualSpainCountry) {
+    private static String originCountry(@Nullable ProductData product, @Nullable String labelText) {
         if (product != null) {
             String fromField = countryFromText(product.getOrigins());
             if (!fromField.isEmpty()) return fromField;
         }
-        return countryFromOriginPhrase(manualSpainCountry);
+        return countryFromOriginPhrase(labelText);
     }
 
     @NonNull
-    private static String manufacturingCountry(@Nullable ProductData product, @Nullable String manualSpainCountry) {
+    private static String manufacturingCountry(@Nullable ProductData product, @Nullable String labelText) {
         if (product != null) {
             String fromField = countryFromText(product.getManufacturingPlaces());
             if (!fromField.isEmpty()) return fromField;
         }
-        return countryFromManufacturingPhrase(manualSpainCountry);
+        return countryFromManufacturingPhrase(labelText);
     }
 
     @NonNull
