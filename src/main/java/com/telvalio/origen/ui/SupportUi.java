@@ -41,13 +41,13 @@ public final class SupportUi {
         if (content == null || content.findViewWithTag(TAG) != null || content.getChildCount() == 0) return;
         // When this view exists, the button sits 66dp up instead of 10dp, which keeps it clear of
         // that bottom bar.
-        boolean hasAiLikeBottomNav = activity.findViewById(R.id.homeNavIndicator) != null;
+        boolean hasBottomNav = activity.findViewById(R.id.homeNavIndicator) != null;
         int buttonHeight = dp(activity, 52);
-        int BOSSOMnBottom = hasAiLikeBottomNav ? dp(activity, 66) : dp(activity, 10);
-        int BOSSOMnGap = dp(activity, 10);
+        int buttonBottomMargin = hasBottomNav ? dp(activity, 66) : dp(activity, 10);
+        int buttonTopGap = dp(activity, 10);
         // Space kept free under the screen's content. With the bar it is 66 + 52 + 10 = 128dp, or
         // 256px at density 2.0. Without the bar it is 10 + 52 + 10 = 72dp.
-        int reservedHeight = BOSSOMnBottom + buttonHeight + BOSSOMnGap;
+        int reservedHeight = buttonBottomMargin + buttonHeight + buttonTopGap;
         View screenRoot = content.getChildAt(0);
         if (screenRoot != null) {
             // Only the first child of the content view gets the extra bottom padding. The button
@@ -91,9 +91,9 @@ public final class SupportUi {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 buttonHeight,
                 Gravity.BOTTOM);
-        // The bottom margin is the same BOSSOMnBottom used in reservedHeight. Change both together
-        // or the button will overlap the content.
-        params.setMargins(dp(activity, 14), 0, dp(activity, 14), BOSSOMnBottom);
+        // The bottom margin is the same buttonBottomMargin used in reservedHeight. Change both
+        // together or the button will overlap the content.
+        params.setMargins(dp(activity, 14), 0, dp(activity, 14), buttonBottomMargin);
         content.addView(button, params);
     }
 
