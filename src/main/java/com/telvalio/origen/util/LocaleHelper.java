@@ -26,7 +26,7 @@ public final class LocaleHelper {
     public static final String KEY_LANGUAGE = "language";
     public static final String SYSTEM = "system";
 
-    private static final String KEY_FIX184_SYSTEM_DEFAULT_INITIALIZED =
+    private static final String KEY_SYSTEM_DEFAULT_INITIALIZED =
             "fix184_system_default_initialized";
 
     private static final Set<String> SUPPORTED = new HashSet<>(Arrays.asList(
@@ -46,10 +46,10 @@ public final class LocaleHelper {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // This runs once per install data: the first call overwrites any saved language with
         // SYSTEM. commit writes synchronously, so the read below sees the reset.
-        if (!prefs.getBoolean(KEY_FIX184_SYSTEM_DEFAULT_INITIALIZED, false)) {
+        if (!prefs.getBoolean(KEY_SYSTEM_DEFAULT_INITIALIZED, false)) {
             prefs.edit()
                     .putString(KEY_LANGUAGE, SYSTEM)
-                    .putBoolean(KEY_FIX184_SYSTEM_DEFAULT_INITIALIZED, true)
+                    .putBoolean(KEY_SYSTEM_DEFAULT_INITIALIZED, true)
                     .commit();
         }
 
@@ -118,7 +118,7 @@ public final class LocaleHelper {
     private static Locale getSystemLocale(Context context) {
         // From API 33, LocaleManager gives the device locales regardless of the per-app override.
         // Older versions read the system Resources configuration instead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = (LocaleManager) context.getSystemService(Context.LOCALE_SERVICE);
             if (localeManager != null) {
                 LocaleList locales = localeManager.getSystemLocales();
@@ -126,7 +126,7 @@ public final class LocaleHelper {
             }
         }
         Configuration config = Resources.getSystem().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList locales = config.getLocales();
             return locales == null || locales.isEmpty() ? Locale.getDefault() : locales.get(0);
         }
