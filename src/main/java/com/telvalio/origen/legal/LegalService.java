@@ -3,6 +3,8 @@ package com.telvalio.origen.legal;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telvalio.origen.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -25,7 +27,7 @@ public final class LegalService {
     public interface AcceptanceCallback { void onResult(boolean accepted, String acceptanceUuid, String acceptedAt, String error); }
 
     private static final String BASE = "https://service.example/origen/api/v1/legal/";
-    private static final String USER_AGENT = "Example-Origen/2.6.5";
+    private static final String USER_AGENT = "Example-Origen/" + BuildConfig.VERSION_NAME;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -103,7 +105,7 @@ public final class LegalService {
                 body.put("document_type", document.type);
                 body.put("document_version", document.version);
                 body.put("document_sha256", document.sha256);
-                body.put("app_version", "2.6.5");
+                body.put("app_version", BuildConfig.VERSION_NAME);
                 body.put("locale", locale);
                 body.put("acceptance_method", acceptanceMethod);
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.telvalio.origen.BuildConfig;
 import com.telvalio.origen.R;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +44,7 @@ public final class ChannelUpdateManager {
         // The network read runs off the UI thread. Results go back through runOnUiThread.
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
-                URL url = new URL("https://updates.example/origen/update/version.json");
+                URL url = new URL(BuildConfig.UPDATE_MANIFEST_URL);
                 if (!"https".equalsIgnoreCase(url.getProtocol())) throw new IllegalStateException("HTTPS required");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(7000);
@@ -68,7 +69,7 @@ public final class ChannelUpdateManager {
                 // install the file.
                 String sha256 = manifest.optString("sha256", "");
                 // Compared against the version code of this build
-                if (versionCode > 42) {
+                if (versionCode > BuildConfig.VERSION_CODE) {
                     activity.runOnUiThread(() -> showAvailable(activity, versionName, apkUrl, sha256));
                 } else if (userRequested) {
                     activity.runOnUiThread(() -> Toast.makeText(activity, R.string.update_none, Toast.LENGTH_SHORT).show());
