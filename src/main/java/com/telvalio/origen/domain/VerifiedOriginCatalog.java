@@ -31,17 +31,17 @@ public final class VerifiedOriginCatalog {
 
         // Both water branches give the same result, so their order only decides which one is
         // tested first.
-        boolean braWater = cleanBarcode.equals("8437008459103")
+        boolean bronchalesWater = cleanBarcode.equals("8437008459103")
                 || (searchable.contains("bronchales") && looksLikeWater(searchable));
-        boolean lanjWater = cleanBarcode.equals("8410728180120")
+        boolean lanjaronWater = cleanBarcode.equals("8410728180120")
                 || cleanBarcode.equals("8410728100036")
                 || (searchable.contains("lanjaron") && looksLikeWater(searchable));
 
-        if (braWater) {
+        if (bronchalesWater) {
             evidence.add(EvidenceCode.VERIFIED_OFFICIAL_SPAIN);
             return new AnalysisResult(OriginStatus.SPAIN_CONFIRMED, ConfidenceLevel.HIGH, evidence);
         }
-        if (lanjWater) {
+        if (lanjaronWater) {
             evidence.add(EvidenceCode.VERIFIED_OFFICIAL_SPAIN);
             return new AnalysisResult(OriginStatus.SPAIN_CONFIRMED, ConfidenceLevel.HIGH, evidence);
         }

@@ -254,7 +254,7 @@ public final class ProductData {
                 manufacturerVerified = true;
             }
         } else if (first.manufacturerVerified) {
-            manufacturer = first.manufacturerSource.isEmpty() ? first.manufacturer : first.manufacturer;
+            manufacturer = first.manufacturer;
             manufacturerSource = first.manufacturerSource;
             manufacturerVerified = true;
         } else if (second.manufacturerVerified) {

@@ -242,7 +242,7 @@ public class ResultActivity extends LocalizedActivity {
             // The market-only line needs all three: no identity confidence, sources containing
             // "identity conflict" in any case, and a non-blank country string.
             if (productData.getIdentityConfidence() <= 0
-                    && productData.getIdentitySources().toLowerCase(java.util.Locale.ROOT).contains("identity conflict")
+                    && productData.getIdentitySources().toLowerCase(Locale.ROOT).contains("identity conflict")
                     && !productData.getCountries().trim().isEmpty()) {
                 text += "\n" + getString(R.string.identity_market_only_value,
                         localizedIdentityMarket(productData.getCountries()));
@@ -404,15 +404,15 @@ public class ResultActivity extends LocalizedActivity {
             resultTargetBanner.clearAnimation();
             resultTargetBanner.setVisibility(targetAlarm ? View.VISIBLE : View.GONE);
             if (targetAlarm) {
-                final android.view.animation.AlphaAnimation flapping =
+                final android.view.animation.AlphaAnimation blinking =
                         new android.view.animation.AlphaAnimation(1.0f, 0.45f);
-                flapping.setDuration(650L);
-                flapping.setRepeatMode(android.view.animation.Animation.REVERSE);
-                flapping.setRepeatCount(android.view.animation.Animation.INFINITE);
-                resultTargetBanner.startAnimation(flapping);
+                blinking.setDuration(650L);
+                blinking.setRepeatMode(android.view.animation.Animation.REVERSE);
+                blinking.setRepeatCount(android.view.animation.Animation.INFINITE);
+                resultTargetBanner.startAnimation(blinking);
             }
         }
-        ((MaterialButton) findViewById(R.id.buttonAnalyzeLabel))
+        findViewById(R.id.buttonAnalyzeLabel)
                 .setBackgroundTintList(android.content.res.ColorStateList.valueOf(accent));
     }
 
@@ -640,13 +640,13 @@ public class ResultActivity extends LocalizedActivity {
                         // Verdicts are matched ignoring case. An unrecognised or null verdict
                         // keeps the generic success message, and both discarded and duplicate
                         // verdicts map to the same not-used message.
-                        if (success && "queued_auto_verification".equalsIgnoreCase(verdict)) {
+                        if ("queued_auto_verification".equalsIgnoreCase(verdict)) {
                             messageRes = R.string.contribution_queued;
-                        } else if (success && "auto_verified".equalsIgnoreCase(verdict)) {
+                        } else if ("auto_verified".equalsIgnoreCase(verdict)) {
                             messageRes = R.string.contribution_auto_verified;
-                        } else if (success && "quarantined".equalsIgnoreCase(verdict)) {
+                        } else if ("quarantined".equalsIgnoreCase(verdict)) {
                             messageRes = R.string.contribution_quarantined;
-                        } else if (success && ("auto_discarded".equalsIgnoreCase(verdict) || "duplicate_ignored".equalsIgnoreCase(verdict))) {
+                        } else if ("auto_discarded".equalsIgnoreCase(verdict) || "duplicate_ignored".equalsIgnoreCase(verdict)) {
                             messageRes = R.string.contribution_not_used;
                         }
                         Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
