@@ -54,8 +54,8 @@ public class MainActivity extends LocalizedActivity {
     private void verifyLegalBeforeDrawingUi() {
         // Sends the full device tag, unlike LegalActivity, which first reduces it to a supported
         // legal locale.
-        String fallbackLegalLocale = LocaleHelper.getEffectiveLocale(this).toLanguageTag();
-        legalService.fetchCurrent(fallbackLegalLocale, (doc, error) -> {
+        String legalLocale = LocaleHelper.getEffectiveLocale(this).toLanguageTag();
+        legalService.fetchCurrent(legalLocale, (doc, error) -> {
             // The reply can arrive after the screen has been left. In that case nothing is done.
             if (isFinishing() || isDestroyed()) return;
             if (doc != null && LegalStore.isAccepted(this, doc)) {
